@@ -12,6 +12,7 @@ import lotus.domino.Database;
 import lotus.domino.DateTime;
 import lotus.domino.Document;
 import lotus.domino.Session;
+import net.iharder.Base64;
 
 public class JavaAgent extends AgentBase {
 	boolean isAutoCheck = false;
