@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -46,7 +47,8 @@ public class JavaAgentTest {
 				Thread.sleep(50);
 			}
 		}
-		daemon(JavaAgentTest::answerDialogs);
+		Thread agent = Thread.currentThread();
+		daemon(() -> answerDialogs(agent));
 	}
 
 	static void daemon(Runnable task) {
@@ -55,23 +57,22 @@ public class JavaAgentTest {
 		thread.start();
 	}
 
-	static void answerDialogs() {
+	/** Answers a dialog only once the agent waits in its modal loop: an earlier answer may be lost or leave the agent waiting. */
+	static void answerDialogs(Thread agent) {
 		while (true) {
 			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
+				if (shown == null && window instanceof JDialog && window.isShowing() && Arrays.toString(agent.getStackTrace()).contains("WaitDispatchSupport")) {
 					JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-					if (shown == null) {
-						shown = ((JDialog) window).getTitle() + ": " + pane.getMessage();
-						SwingUtilities.invokeLater(() -> {
-							Object[] choices = pane.getSelectionValues();
-							if (choices != null) {
-								pane.setInputValue(choices[answer]);
-								pane.setValue(JOptionPane.OK_OPTION);
-							} else {
-								pane.setValue(pane.getOptions()[Math.min(answer, pane.getOptions().length - 1)]);
-							}
-						});
-					}
+					shown = ((JDialog) window).getTitle() + ": " + pane.getMessage();
+					SwingUtilities.invokeLater(() -> {
+						Object[] choices = pane.getSelectionValues();
+						if (choices != null) {
+							pane.setInputValue(choices[answer]);
+							pane.setValue(JOptionPane.OK_OPTION);
+						} else {
+							pane.setValue(pane.getOptions()[Math.min(answer, pane.getOptions().length - 1)]);
+						}
+					});
 				}
 			}
 			try {
