@@ -92,6 +92,7 @@ public class JavaAgent extends AgentBase {
 		        while ((inputLine = in.readLine()) != null) {
 		  	        inputBuffer.append(inputLine);
 		        }
+		        in.close();
 	            
 		        String pageText = inputBuffer.toString();
 	            int startPosition = pageText.indexOf("<input");
@@ -208,7 +209,7 @@ public class JavaAgent extends AgentBase {
         	            	}
         	            	
         	            	if (!versionAppendix.equals("")) {
-        	            		versionAppendix = "&version=" + versionAppendix;
+        	            		versionAppendix = "?version=" + versionAppendix;
         	            	}
         	            	
 	        				desktop.browse(new URI(UPDATE_URL + versionAppendix));
