@@ -188,7 +188,6 @@ public class JavaAgent extends AgentBase {
         } catch(Exception e) {
         	if (!isAutoCheck) {
         		MessageBox msgBox = new MessageBox();
-            	int userChoice = 0; // Reset the userChoice to 0
             	
 				if (Desktop.isDesktopSupported()) {
         	        if (msgBox.doOkCancelDialog("Unable to check for Update","Check for Update could not be performed at this time because:\n \n" + e.toString() + ".\r\n\r\nWould you like to open the product information page to check for an update?",true,"Yes","No") == 1) {
